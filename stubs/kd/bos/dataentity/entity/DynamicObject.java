@@ -1,0 +1,22 @@
+// Stand-in for the host platform's data entity: values by name.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DynamicObject {
+    private final Map<String, Object> values = new HashMap<>();
+
+    public Object get(String name) {
+        return values.get(name);
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public long getLong(String name) {
+        Object value = values.get(name);
+        return value == null ? 0L : ((Number) value).longValue();
+    }
+}

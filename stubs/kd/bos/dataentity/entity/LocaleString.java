@@ -1,0 +1,15 @@
+// Stand-in for the host platform's multi-language text: here it holds one text.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
