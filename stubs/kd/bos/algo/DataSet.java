@@ -28,13 +28,24 @@ public class DataSet implements Iterable<Row> {
     final String sql;
     final List<Object> params;
     private RowMeta rowMeta;
+    private boolean used;
 
     public DataSet(String sql, List<Object> params) {
         this.sql = sql;
         this.params = params;
     }
 
+    /** As in the host, a data set is read once: reuse goes through copy(). */
+    private DataSet use() {
+        if (used) {
+            throw new IllegalStateException("data set read twice without copy(): " + sql);
+        }
+        used = true;
+        return this;
+    }
+
     private DataSet wrap(String select, String where, List<?> whereParams) {
+        use();
         List<Object> all = new ArrayList<>(params);
         all.addAll(whereParams);
         return new DataSet("SELECT " + select + " FROM (" + sql + ") t" + where, all);
@@ -72,17 +83,18 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet union(DataSet[] others) {
+        use();
         List<Object> all = new ArrayList<>(params);
         StringBuilder text = new StringBuilder("(SELECT * FROM (" + sql + ") t)");
         for (DataSet other : others) {
-            text.append(" UNION ALL (SELECT * FROM (").append(other.sql).append(") t)");
+            text.append(" UNION ALL (SELECT * FROM (").append(other.use().sql).append(") t)");
             all.addAll(other.params);
         }
         return new DataSet(text.toString(), all);
     }
 
     public DataSet copy() {
-        return this;
+        return new DataSet(sql, params);
     }
 
     public DataSet filter(String expr) {
@@ -138,22 +150,23 @@ public class DataSet implements Iterable<Row> {
 
     /** One set per filter with the rows where it holds; with withOther, one more with the rest. */
     public DataSet[] splitByFilter(String[] filters, boolean withOther) {
+        use();
         List<DataSet> sets = new ArrayList<>();
         for (String f : filters) {
-            sets.add(filter(f));
+            sets.add(copy().filter(f));
         }
         if (withOther) {
-            sets.add(filter("NOT COALESCE((" + String.join(") OR (", filters) + "), FALSE)"));
+            sets.add(copy().filter("NOT COALESCE((" + String.join(") OR (", filters) + "), FALSE)"));
         }
         return sets.toArray(new DataSet[0]);
     }
 
     public GroupbyDataSet groupBy(String[] fields) {
-        return new GroupbyDataSet(this, fields);
+        return new GroupbyDataSet(use(), fields);
     }
 
     public JoinDataSet leftJoin(DataSet right) {
-        return new JoinDataSet(this, right);
+        return new JoinDataSet(use(), right.use());
     }
 
     public DataSet orderBy(String[] fields) {
@@ -166,7 +179,7 @@ public class DataSet implements Iterable<Row> {
 
     @Override
     public Iterator<Row> iterator() {
-        return query(sql).iterator();
+        return use().query(sql).iterator();
     }
 
     private List<Row> query(String text) {

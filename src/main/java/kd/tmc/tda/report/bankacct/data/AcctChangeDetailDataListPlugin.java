@@ -52,7 +52,7 @@ public class AcctChangeDetailDataListPlugin extends AcctDetailDataListPlugin {
                 .addFields(new String[]{"'open'","opendate","1"},new String[]{CHANGETYPE,OP_DATE,ACCTCOUNT});
         // Closing events come from the unbounded set, so an old account closed within the range is
         // still listed.
-        DataSet acctCloseSet = acctSetTemp.filter("closedate != NULL AND closedate < querydate",dateRangeMap).addNullField(CHANGEDATE)
+        DataSet acctCloseSet = acctSetTemp.copy().filter("closedate != NULL AND closedate < querydate",dateRangeMap).addNullField(CHANGEDATE)
                 .addFields(new String[]{"'close'","closedate","1"},new String[]{CHANGETYPE,OP_DATE,ACCTCOUNT});
 
         DataSet acctChangeSet = BankAcctHelper.getAcctChangeSet(queryParam);

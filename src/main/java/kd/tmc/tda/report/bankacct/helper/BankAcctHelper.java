@@ -71,7 +71,7 @@ public class BankAcctHelper {
         List<String> types = new ArrayList<>(Arrays.asList("0", OTHER_TYPE));
         types.addAll(getAmFinOrgTypeConfigs());
         Map<String, Object> param = Collections.singletonMap("types", types);
-        return new DataSet[]{ds.filter("finorgtype in types", param), ds.filter("finorgtype is null or finorgtype not in types", param)};
+        return new DataSet[]{ds.copy().filter("finorgtype in types", param), ds.filter("finorgtype is null or finorgtype not in types", param)};
     }
 
     /** The accounts of no column's type, counted under type 3. */

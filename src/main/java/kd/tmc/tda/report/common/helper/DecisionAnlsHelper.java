@@ -139,7 +139,7 @@ public class DecisionAnlsHelper {
      * "合计", each sum field summed over the rows of sumlevel 0, the group fields, the rest empty.
      */
     public static DataSet addAllTotalDataSet(DataSet ds, List<String> sumFields, List<String> groupFields, String nameField) {
-        DataSet totalSet = ds.filter(SUMLEVEL + " = 0");
+        DataSet totalSet = ds.copy().filter(SUMLEVEL + " = 0");
         if (groupFields.isEmpty()) {
             totalSet = totalSet.select(sumFields.stream().map(f -> "SUM(" + f + ") AS " + f).collect(Collectors.joining(", ")));
         } else {
