@@ -83,7 +83,6 @@ public class AcctChangeDetailDataListPlugin extends AcctDetailDataListPlugin {
         // bankinterface 'bi_true' becomes the text 'true'; every other value, including null,
         // becomes 'false'.
         unionSet = unionSets[0].addFields(new String[] {"org","org_name","case when bankinterface = 'bi_true' then 'true' else 'false' end"}, new String[] {"company","orgname","isbankinterface"});
-        DataSet detailSet = updateFields(unionSet,queryParam);
-        return detailSet;
+        return updateFields(unionSet,queryParam);
     }
 }

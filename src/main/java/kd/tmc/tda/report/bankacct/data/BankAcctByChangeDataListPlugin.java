@@ -53,18 +53,14 @@ public class BankAcctByChangeDataListPlugin extends AbstractDecisionAnlsDataPlug
         DataSet uncloseacctSet = BankAcctHelper.queryUncloseacct(this.getClass().getName(),queryParam);
         // Only accounts opened before the query date are kept. The closing, change and range
         // filters are applied later in filterResultDataSet.
-        DataSet queryDataSet = uncloseacctSet.select(new String[]{"id","org","finorgtype","opendate", "closedate"}).filter("opendate != NULL AND opendate < querydate",dateRangeMap);
-
-        return queryDataSet;
+        return uncloseacctSet.select(new String[]{"id","org","finorgtype","opendate", "closedate"}).filter("opendate != NULL AND opendate < querydate",dateRangeMap);
     }
 
     /**
      * Turns accounts into event rows of org, prefixed finorgtype, opDate and count. Events of one
      * kind on the same org, type and date are merged into a single row.
      */
-    private DataSet processDataSet(DataSet dataSet, Map<String, Object> queryParam, Map<String, Object> dateRangeMap) {
-        DataSet uncloseacctSet = dataSet;
-
+    private DataSet processDataSet(DataSet uncloseacctSet, Map<String, Object> queryParam, Map<String, Object> dateRangeMap) {
         //开户
         DataSet acctOpenSet = uncloseacctSet.copy()
                 .select(new String[]{"org","finorgtype", "opendate as opDate"}).addField("1", "count").updateField("finorgtype", "concat('open_', finorgtype)");
@@ -220,21 +216,19 @@ public class BankAcctByChangeDataListPlugin extends AbstractDecisionAnlsDataPlug
         DataSet orgDateSet = TmcOrgDataHelper.getOrgDateSet(orgViewId);
         // Starting from the org view keeps every org node, including those with no events. Their
         // count fields are null.
-        DataSet fianlTempDs = orgDateSet.leftJoin(orgSetGroupBy).on("rowid", "org")
+        DataSet finalTempDs = orgDateSet.leftJoin(orgSetGroupBy).on("rowid", "org")
                 .select(new String[]{"orgid", "rowid", "pid", "isgroupnode", "level", "mixorgname", "sortcode"},
                         sumFields.toArray(new String[0])).finish()
                 .addField("0", "sumlevel");
 
 
-        DataSet ds = DecisionAnlsHelper.getSumDataSetByLevel(fianlTempDs, sumFields, "orgid,mixorgname,sortcode");
-        return ds;
+        return DecisionAnlsHelper.getSumDataSetByLevel(finalTempDs, sumFields, "orgid,mixorgname,sortcode");
     }
 
     private List<String> getSumFields(DataSet ds) {
         // Only field names ending in a digit count as sum fields, which excludes org, opDate and
         // the *_total columns.
-        List<String> sumFields = Arrays.stream(ds.getRowMeta().getFieldNames()).filter(s -> Pattern.matches(".*\\d$", s)).collect(Collectors.toList());
-        return sumFields;
+        return Arrays.stream(ds.getRowMeta().getFieldNames()).filter(s -> Pattern.matches(".*\\d$", s)).collect(Collectors.toList());
     }
 
     private List<String> getSubSumFields(DataSet ds, String type) {

@@ -186,7 +186,7 @@ public class FinDebtByRegionDataListPlugin extends AbstractFinDebtDistDataListPl
     	PluginProxy<IFinanceSourceReBuildInterface> pluginProxy 
     		= PluginProxy.create(IFinanceSourceReBuildInterface.class, "kd.sdk.tmc.tda.extpoint.finance.IFinanceSourceReBuildInterface");
     	List<DataSet[]> result = pluginProxy.callReplace(plugin->{
-    		return ((IFinanceSourceReBuildInterface)plugin).rebuildDataSet(dataSets);
+    		return plugin.rebuildDataSet(dataSets);
     	});
     	if(EmptyUtil.isNoEmpty(result) && EmptyUtil.isNoEmpty(result.get(0))
     			) {
